@@ -1,0 +1,76 @@
+package com.quariria.rental.driver.module.network;
+
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.OkHttpClient;
+import okhttp3.logging.HttpLoggingInterceptor;
+
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+
+/**
+ * Network Service
+ */
+public class NetworkService {
+  private static NetworkService instance;
+  private static OkHttpClient okHttpClient;
+  private static Retrofit rentalRetrofit;
+  private static RentalAPI rentalAPI;
+  private static SlackAPI slackAPI;
+
+  public static NetworkService getInstance() {
+    if (instance == null) {
+      instance = new NetworkService();
+    }
+
+    return instance;
+  }
+
+  private static Retrofit getRentalRetrofit() {
+    if (rentalRetrofit == null) {
+      final long READ_TIME_OUT = 7000L;
+      rentalRetrofit = new Retrofit.Builder()
+          .client(getHttpClient(READ_TIME_OUT))
+          .baseUrl("http://rental-api.example:8080/rental-api/")
+          .addConverterFactory(GsonConverterFactory.create())
+          .build();
+    }
+
+    return rentalRetrofit;
+  }
+
+  public RentalAPI getRentalAPI() {
+    if (rentalAPI == null) {
+      rentalAPI = getRentalRetrofit().create(RentalAPI.class);
+    }
+    return rentalAPI;
+  }
+
+  public SlackAPI getSlackAPI() {
+    if (slackAPI == null) {
+      slackAPI = getRentalRetrofit().create(SlackAPI.class);
+    }
+    return slackAPI;
+  }
+
+  /**
+   * return Http Client
+   *
+   * @return Http Client
+   */
+  private static OkHttpClient getHttpClient(long READ_TIME_OUT) {
+    if (okHttpClient != null) {
+      return okHttpClient;
+    }
+
+    HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
+    logging.setLevel(HttpLoggingInterceptor.Level.BODY);
+
+    return okHttpClient = new OkHttpClient.Builder()
+        .readTimeout(READ_TIME_OUT, TimeUnit.MILLISECONDS)
+        .writeTimeout(READ_TIME_OUT, TimeUnit.MILLISECONDS)
+        .connectTimeout(READ_TIME_OUT, TimeUnit.MILLISECONDS)
+        .addInterceptor(logging)
+        .build();
+  }
+}

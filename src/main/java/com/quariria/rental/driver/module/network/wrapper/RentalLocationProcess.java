@@ -1,0 +1,47 @@
+package com.quariria.rental.driver.module.network.wrapper;
+
+import android.content.Context;
+import android.location.Location;
+
+import com.quariria.rental.driver.CompleteListener;
+import com.quariria.rental.driver.RentalPreference;
+import com.quariria.rental.driver.model.rental.request.RentalLocation;
+import com.quariria.rental.driver.module.network.NetworkService;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+public class RentalLocationProcess {
+  public static void uploadLocation(Context context, Location location) {
+    String uuid = RentalPreference.getInstance(context).getPlayerUUID();
+    String code = RentalPreference.getInstance(context).getPlayerType();
+
+    if (code == null || uuid == null) {
+      return;
+    }
+
+    uploadLocationTrace(location, uuid, code, new CompleteListener<Boolean>() {
+      @Override
+      public void onComplete(Boolean isSuccessful) {
+        isSuccessful.booleanValue();
+      }
+    });
+  }
+
+  static void uploadLocationTrace(Location location, String uuid, String code, CompleteListener<Boolean> listener) {
+    RentalLocation rentalLocation = new RentalLocation(uuid, code, location.getLatitude(), location.getLongitude());
+    NetworkService.getInstance().getRentalAPI().postLocation(rentalLocation).enqueue(new Callback<Void>() {
+      @Override
+      public void onResponse(Call<Void> call, Response<Void> response) {
+        listener.onComplete(response.isSuccessful());
+      }
+
+      @Override
+      public void onFailure(Call<Void> call, Throwable t) {
+        listener.onComplete(false);
+      }
+    });
+  }
+
+}
