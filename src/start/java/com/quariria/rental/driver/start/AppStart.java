@@ -18,6 +18,7 @@ import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.RemoteMessage;
 import com.quariria.rental.driver.R;
 import com.quariria.rental.driver.controller.activity.MainActivity;
@@ -84,6 +85,8 @@ public class AppStart {
     }
 
     private void grantWhatAUserGrants() throws Exception {
+        // On a phone, Firebase's own start-up provider does this before the app runs.
+        FirebaseApp.initializeApp(app);
         shadowOf(app).grantPermissions(app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), android.content.pm.PackageManager.GET_PERMISSIONS)
                 .requestedPermissions);
