@@ -33,6 +33,7 @@ public class MyNotification {
    * @param intent  Notification Intent
    */
   public static void send(Context context, String title, String message, Intent intent) {
+    createNotificationChannel(context);
     NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
     String id = context.getString(R.string.default_noti_channel_id);
 
@@ -81,6 +82,7 @@ public class MyNotification {
         .build();
   }
   public static Notification createForegroundNotification(Context context) {
+    createNotificationChannel_Silent(context);
     int flag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
         ? PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE
         : PendingIntent.FLAG_CANCEL_CURRENT;

@@ -24,6 +24,7 @@ public class MainActivity extends AbstractActivity {
                 .push(MainActivityAction.CHECK_LOCATION_ON(this))
                 .push(MainActivityAction.CHECK_NOTIFICATION_PERMISSION(this))
                 .push(MainActivityAction.SAVE_FCM_TOKEN(this))
+                .push(MainActivityAction.START_FOREGROUND_SERVICE(this))
                 .push(promise -> {
                     startWebViewActivityWithPassedIntent();
                     finish();

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.quariria.rental.driver.RentalPreference;
+import com.quariria.rental.driver.controller.service.location.RentalForegroundService;
 
 public class BootReceiver extends BroadcastReceiver {
 
@@ -17,7 +18,9 @@ public class BootReceiver extends BroadcastReceiver {
 
 		final RentalPreference prefs = RentalPreference.getInstance(context);
 
-		prefs.hasPartnerAccount();
+		if (prefs.hasPartnerAccount()) {
+			RentalForegroundService.start(context);
+		}
 	}
 
 }

@@ -110,7 +110,7 @@ public class LocationFinderV2 {
 					@Override
 					public void onLocationChanged(Location location) {
 						if (googleApiClient != null && googleApiClient.isConnected()) {
-							LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, locationListener);
+							LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
 							googleApiClient.disconnect();
 						}
 

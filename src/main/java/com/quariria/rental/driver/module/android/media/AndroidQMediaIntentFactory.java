@@ -28,7 +28,7 @@ public class AndroidQMediaIntentFactory {
 
     ContentValues values = new ContentValues();
     values.put(MediaStore.MediaColumns.DISPLAY_NAME, imageFileName);
-    values.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpg");
+    values.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
     values.put(MediaStore.MediaColumns.IS_PENDING, 0);
 
     Uri imageUri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
