@@ -46,7 +46,7 @@ public class State {
     }
 
     if (JalvaTo.getTracker() != null) {
-      JalvaTo.getTracker().setUserId(email);
+      JalvaTo.getTracker().setUserEmail(email);
     } else {
       Config.getInstance().put("externalUserEmail", email);
     }
@@ -66,7 +66,7 @@ public class State {
     }
 
     if (JalvaTo.getTracker() != null) {
-      JalvaTo.getTracker().setUserId(phone);
+      JalvaTo.getTracker().setUserPhoneNumber(phone);
     } else {
       Config.getInstance().put("externalUserPhone", phone);
     }

@@ -359,7 +359,7 @@ public class EventQueue {
         if (!isNetworkConnected()) {
             localFailQueue.add(request);
             context.registerReceiver(reconnectReceiver, RECONNECT_INTENT);
-            Logger.d("Internet is not connected - pending request. [failQueueLength=%d] move to localRequestQueue", failQueue.size());
+            Logger.d("Internet is not connected - pending request. [localFailQueueLength=%d] move to localRequestQueue", localFailQueue.size());
             return;
         }
 
@@ -419,7 +419,13 @@ public class EventQueue {
             if (isNetworkConnected()) {
                 // The receiver unregisters itself on the first broadcast that finds a network. A
                 // later offline send registers it again.
-                EventQueue.this.context.unregisterReceiver(this);
+                try {
+                    EventQueue.this.context.unregisterReceiver(this);
+                } catch (IllegalArgumentException alreadyUnregistered) {
+                    // Registered once per offline send, so the same broadcast can come again after
+                    // the first delivery unregistered it; that one has flushed already.
+                    return;
+                }
                 Logger.i("Internet reconnected!");
 
                 flush(localFailQueue);

@@ -696,7 +696,7 @@ public class Tracker {
         List wifiList = wifiFuture.await(10000L);
         // The list is attached only when non-empty. A timeout or empty result leaves it out.
         if(wifiList != null && wifiList.size() >0){
-          eventData.put("wifiSignals:", wifiList);
+          eventData.put("wifiSignals", wifiList);
         }
       }
     }

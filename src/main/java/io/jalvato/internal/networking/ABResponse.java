@@ -1,0 +1,26 @@
+package io.jalvato.internal.networking;
+
+/**
+ * An HTTP status and body. ERROR_NO_NETWORK and ERROR_SEND stand for requests that got no answer,
+ * and are compared by identity.
+ */
+public class ABResponse {
+    public static final ABResponse ERROR_NO_NETWORK = new ABResponse(-1, null);
+    public static final ABResponse ERROR_SEND = new ABResponse(-2, null);
+
+    public final int status;
+    public final String body;
+
+    public ABResponse(int status, String body) {
+        this.status = status;
+        this.body = body;
+    }
+
+    public boolean isSucess() {
+        return this != ERROR_NO_NETWORK && this != ERROR_SEND && 200 <= status && status < 300;
+    }
+
+    public boolean isFailed() {
+        return !isSucess();
+    }
+}
