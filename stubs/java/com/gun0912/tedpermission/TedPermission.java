@@ -1,9 +1,11 @@
 // Stand-in for TedPermission 2.x's TedPermission: stands in for the system permission prompt.
 // check() reports granted when the context holds every permission asked, else denied with the
-// ones it lacks. No dialog is shown, so the rationale and denied texts are accepted and unused.
+// ones it lacks, on the main thread as a prompt's answer comes. No dialog is shown, so the rationale and denied texts are accepted and unused.
 package com.gun0912.tedpermission;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.List;
 
@@ -60,15 +62,17 @@ public class TedPermission extends TedPermissionBase {
         }
 
         /**
-         * Calls the listener at once.
+         * Posts the answer to the main looper.
          */
         public void check() {
             List<String> denied = deniedPermissions(context, permissions);
-            if (denied.isEmpty()) {
-                listener.onPermissionGranted();
-            } else {
-                listener.onPermissionDenied(denied);
-            }
+            new Handler(Looper.getMainLooper()).post(() -> {
+                if (denied.isEmpty()) {
+                    listener.onPermissionGranted();
+                } else {
+                    listener.onPermissionDenied(denied);
+                }
+            });
         }
     }
 }

@@ -120,6 +120,7 @@ public class OtherCallsTest {
         pm.getLocationPermissionForRental(listener);
         pm.getStoragePermission(listener);
         pm.getPhoneBookPermission(listener);
+        idle();
         assertEquals(List.of("granted", "granted", "denied [android.permission.READ_EXTERNAL_STORAGE]",
                 "denied [android.permission.READ_CONTACTS]"), outcomes);
         assertFalse(pm.isGrantedStoragePermission());

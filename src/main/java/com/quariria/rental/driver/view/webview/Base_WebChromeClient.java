@@ -161,6 +161,7 @@ public class Base_WebChromeClient extends WebChromeClient
             public void onCloseWindow(WebView window)
             {
                 super.onCloseWindow(window);
+                webView.removeView(window);
             }
         });
 

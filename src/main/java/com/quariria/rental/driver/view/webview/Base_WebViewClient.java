@@ -115,9 +115,10 @@ public class Base_WebViewClient extends WebViewClient
                         .onPositive((dialog, which) -> {
                             dialog.dismiss();
 
-                            // market://details?id=xxxxx
-                            int startIndex = intentLoc + intentTag.length();
-                            int endIndex = url.indexOf(endTag);
+                            // market://details?id=xxxxx (the intent's package=)
+                            final String packageTag = "package=";
+                            int startIndex = url.indexOf(packageTag, intentLoc) + packageTag.length();
+                            int endIndex = url.indexOf(";", startIndex);
                             if (endIndex < 0) endIndex = url.length();
                             String id = url.substring(startIndex, endIndex);
 

@@ -78,14 +78,16 @@ public class WebPageTest {
     }
 
     @Test
-    public void bridgeCallsAnswerThePage() {
+    public void bridgeCallsAnswerThePage() throws InterruptedException {
         RentalInterface bridge = (RentalInterface) shadowOf(web).getJavascriptInterface("QuaririaApp");
         assertTrue(bridge.onPhoneNumRequest("onPhoneNum"));
         idle();
         assertEquals("onPhoneNum('01012345678')", shadowOf(web).getLastEvaluatedJavascript());
 
         shadowOf(app()).denyPermissions(Manifest.permission.READ_CONTACTS);
-        bridge.onRequestPhoneBook("onBook", "onBookDenied");
+        Thread javaBridge = new Thread(() -> bridge.onRequestPhoneBook("onBook", "onBookDenied"));
+        javaBridge.start();
+        javaBridge.join();
         idle();
         assertEquals("onBookDenied()", shadowOf(web).getLastEvaluatedJavascript());
         assertEquals("주소록 권한 거절됨", ShadowToast.getTextOfLatestToast());
@@ -133,6 +135,14 @@ public class WebPageTest {
 
         assertFalse(client.shouldOverrideUrlLoading(web, "https://app-host.example/next"));
         assertNull(shadowOf(app()).getNextStartedActivity());
+
+        for (String more : new String[] {"", "S.browser_fallback_url=https%3A%2F%2Fapp-host.example;"}) {
+            shadowOf(app()).checkActivities(true);
+            assertTrue(client.shouldOverrideUrlLoading(web, "intent:kakaolink://send?appkey=k2#Intent;package=com.kakao.talk;" + more + "end;"));
+            shadowOf(app()).checkActivities(false);
+            click(latestMaterialDialog(), DialogAction.POSITIVE);
+            assertStarted(Intent.ACTION_VIEW, "market://details?id=com.kakao.talk");
+        }
     }
 
     private static Intent assertStarted(String action, String data) {
@@ -240,5 +250,8 @@ public class WebPageTest {
         assertSame(web, popup.getParent());
         assertTrue(popup.getSettings().getJavaScriptEnabled());
         assertEquals(1, delivered.size());
+
+        shadowOf(popup).getWebChromeClient().onCloseWindow(popup);
+        assertNull(popup.getParent());
     }
 }
