@@ -1,6 +1,7 @@
 // Stand-in for TedPermission 2.x's TedPermission: stands in for the system permission prompt.
 // check() reports granted when the context holds every permission asked, else denied with the
-// ones it lacks, on the main thread as a prompt's answer comes. No dialog is shown, so the rationale and denied texts are accepted and unused.
+// ones it lacks, on the main thread as a prompt's answer comes. No dialog is shown, so the
+// rationale and denied texts are accepted and unused.
 package com.gun0912.tedpermission;
 
 import android.content.Context;

@@ -73,7 +73,6 @@ public class Base_WebViewClient extends WebViewClient
             } else if (url != null && url.startsWith("intent:kakaolink"))
             {
                 final String intentTag = "#Intent;";
-                final String endTag = ";end;";
                 final String marketUrlTag = "market://details?id=";
                 final int prefixMarkCnt = 7; // intent:
                 int intentLoc = url.indexOf(intentTag);
@@ -83,7 +82,7 @@ public class Base_WebViewClient extends WebViewClient
                 // 로직 설명
                 // start 스킴에서 최종 "#Intent;" 부분 바로 전까지 잘라서 새로운 intent url 을 이루는 방식
                 // 그 외의 이슈 대응은 Market Url 로 교체됨
-                return openKakaoInstall(url, intentTag, endTag, marketUrlTag, prefixMarkCnt, intentLoc);
+                return openKakaoInstall(url, marketUrlTag, prefixMarkCnt, intentLoc);
             } else return false;
         } catch (Exception e)
         {
@@ -100,7 +99,7 @@ public class Base_WebViewClient extends WebViewClient
         intent.setSelector(null);
     }
 
-    private boolean openKakaoInstall(String url, String intentTag, String endTag, String marketUrlTag, int prefixMarkCnt, int intentLoc)
+    private boolean openKakaoInstall(String url, String marketUrlTag, int prefixMarkCnt, int intentLoc)
     {
         String intentUrl = url.substring(prefixMarkCnt, intentLoc);
 
