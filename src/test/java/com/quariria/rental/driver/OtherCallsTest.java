@@ -96,6 +96,13 @@ public class OtherCallsTest {
         simulateFix(5, 5);
         assertEquals(2, repeated.size());
         assertEquals(4, repeated.get(1).getLatitude(), 0);
+
+        // stopped before its connection is made: no updates start afterwards
+        listener.startLocationListen(request);
+        listener.stopLocationListen();
+        idle();
+        assertFalse(listener.isLocationListening());
+        assertTrue(shadowOf(locationManager()).getLocationUpdateListeners().isEmpty());
     }
 
     @Test

@@ -195,7 +195,6 @@ public class MainActivityAction {
                 FirebaseCrashlytics.getInstance().recordException(e);
                 promise.next();
             });
-            promise.next();
         };
     }
 

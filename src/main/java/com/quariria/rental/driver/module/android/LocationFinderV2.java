@@ -72,6 +72,7 @@ public class LocationFinderV2 {
 		ResultCallback<LocationSettingsResult> resultCallback = new ResultCallback<LocationSettingsResult>() {
 			@Override
 			public void onResult(@NonNull LocationSettingsResult result) {
+				googleApiClient.disconnect();
 				final Status status = result.getStatus();
 				switch (status.getStatusCode()) {
 					case LocationSettingsStatusCodes.SUCCESS:
@@ -182,11 +183,14 @@ public class LocationFinderV2 {
 		}
 
 		/**
-		 * If the listener was never started or has not connected yet, this does nothing.
+		 * If the listener was never started, this does nothing; a connection still being made is
+		 * cancelled, so its onConnected never starts updates.
 		 */
 		public void stopLocationListen() {
 			if (this.googleApiClient != null && this.locationListener != null && this.googleApiClient.isConnected()) {
 				LocationServices.FusedLocationApi.removeLocationUpdates(this.googleApiClient, locationListener);
+			}
+			if (this.googleApiClient != null) {
 				this.googleApiClient.disconnect();
 			}
 		}

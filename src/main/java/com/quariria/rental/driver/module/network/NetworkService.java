@@ -34,7 +34,7 @@ public class NetworkService {
       final long READ_TIME_OUT = 7000L;
       rentalRetrofit = new Retrofit.Builder()
           .client(getHttpClient(READ_TIME_OUT))
-          .baseUrl(System.getProperty("rental.api.baseUrl", "http://rental-api.example:8080/rental-api/"))
+          .baseUrl(System.getProperty("rental.api.baseUrl", "https://rental-api.example:8080/rental-api/"))
           .addConverterFactory(GsonConverterFactory.create())
           // Callbacks on the main thread, as Retrofit does by itself on a phone; elsewhere (a JVM
           // host) it would call back on OkHttp's threads, where dialogs cannot be shown.

@@ -162,6 +162,7 @@ public class Base_WebChromeClient extends WebChromeClient
             {
                 super.onCloseWindow(window);
                 webView.removeView(window);
+                window.destroy();
             }
         });
 

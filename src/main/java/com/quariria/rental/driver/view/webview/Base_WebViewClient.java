@@ -108,28 +108,28 @@ public class Base_WebViewClient extends WebViewClient
             this.activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(intentUrl)));
         } catch (ActivityNotFoundException e)
         {
-            try {
-                DialogFactory.create(activity)
-                        .needKakaoTalkInstall()
-                        .onPositive((dialog, which) -> {
-                            dialog.dismiss();
+            DialogFactory.create(activity)
+                    .needKakaoTalkInstall()
+                    .onPositive((dialog, which) -> {
+                        dialog.dismiss();
 
-                            // market://details?id=xxxxx (the intent's package=)
-                            final String packageTag = "package=";
-                            int startIndex = url.indexOf(packageTag, intentLoc) + packageTag.length();
-                            int endIndex = url.indexOf(";", startIndex);
-                            if (endIndex < 0) endIndex = url.length();
-                            String id = url.substring(startIndex, endIndex);
+                        // market://details?id=xxxxx (the intent's package=)
+                        final String packageTag = "package=";
+                        int startIndex = url.indexOf(packageTag, intentLoc) + packageTag.length();
+                        int endIndex = url.indexOf(";", startIndex);
+                        if (endIndex < 0) endIndex = url.length();
+                        String id = url.substring(startIndex, endIndex);
 
-                            // open google market
+                        // open google market
+                        try {
                             activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(marketUrlTag + id)));
-                        })
-                        .onNegative((dialog, which) -> dialog.dismiss())
-                        .show();
-            }
-            catch (ActivityNotFoundException e2) {
-                Toast.makeText(activity.getApplicationContext(), "카카오톡이 설치되어 있지 않습니다. 카카오톡을 설치해주세요.", Toast.LENGTH_LONG).show();
-            }
+                        }
+                        catch (ActivityNotFoundException e2) {
+                            Toast.makeText(activity.getApplicationContext(), "카카오톡이 설치되어 있지 않습니다. 카카오톡을 설치해주세요.", Toast.LENGTH_LONG).show();
+                        }
+                    })
+                    .onNegative((dialog, which) -> dialog.dismiss())
+                    .show();
         }
 
         return true;

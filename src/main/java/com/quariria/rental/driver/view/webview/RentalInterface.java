@@ -146,7 +146,7 @@ public class RentalInterface
         return () -> {
             Gson gson = new Gson();
             String phoneBookListJson = gson.toJson(list);
-            String jsCommand = String.format("%s('%s')", jsFunctionNameSuccess, phoneBookListJson);
+            String jsCommand = String.format("%s(%s)", jsFunctionNameSuccess, gson.toJson(phoneBookListJson));
             webView.evaluateJavascript(jsCommand, null);
         };
     }

@@ -96,7 +96,7 @@ public class WebPageTest {
         Robolectric.buildContentProvider(Contacts.class).create(ContactsContract.AUTHORITY);
         bridge.onRequestPhoneBook("onBook", "onBookDenied");
         idle();
-        assertEquals("onBook('[{\"phoneNumber\":\"010-1234-5678\",\"name\":\"Kim\"}]')",
+        assertEquals("onBook(\"[{\\\"phoneNumber\\\":\\\"010-1234-5678\\\",\\\"name\\\":\\\"Kim\\\"}]\")",
                 shadowOf(web).getLastEvaluatedJavascript());
 
         bridge.vibrateOnce(300);
@@ -253,5 +253,6 @@ public class WebPageTest {
 
         shadowOf(popup).getWebChromeClient().onCloseWindow(popup);
         assertNull(popup.getParent());
+        assertTrue(shadowOf(popup).wasDestroyCalled());
     }
 }
