@@ -15,16 +15,14 @@ import io.jalvato.internal.networking.ABResponse;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
-import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Locale;
 import java.util.Set;
 import java.util.TimeZone;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONException;
@@ -87,7 +85,7 @@ public class Placement {
 
         Reference<String> trackingLinkReference = new Reference<>(trackingLink);
         Reference<JSONObject> jsonObjectReference = new Reference<>();
-        Executor executor = Executors.newSingleThreadExecutor();
+        ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.execute( () -> {
                     ReqeustURLConnection reqeustURLConnection = new ReqeustURLConnection();
                     ABResponse abResponse;
@@ -121,14 +119,13 @@ public class Placement {
         executor.execute( () -> {
                     JSONObject jsonObject = jsonObjectReference.value;
                     if (jsonObject != null) {
-                        // optString yields an empty string for a missing key. Once the body
-                        // parses, the caller's deeplink and fallback are replaced even if the keys
-                        // are absent.
-                        deeplinkReference.value = jsonObject.optString("deeplink");
-                        fallbackReference.value = jsonObject.optString("fallback");
+                        // A key missing from the body keeps the caller's value.
+                        deeplinkReference.value = jsonObject.optString("deeplink", deeplinkReference.value);
+                        fallbackReference.value = jsonObject.optString("fallback", fallbackReference.value);
                     }
                 });
         executor.execute( () -> openDeeplink(deeplinkReference.value, fallbackReference.value));
+        executor.shutdown();
     }
 
     /**
@@ -140,7 +137,7 @@ public class Placement {
 
         Reference<String> earnedLinkReference = new Reference<>(earnedLink);
 
-        Executor executor = Executors.newSingleThreadExecutor();
+        ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.execute( () -> {
             ReqeustURLConnection reqeustURLConnection = new ReqeustURLConnection();
             ABResponse abResponse;
@@ -165,6 +162,7 @@ public class Placement {
                 Logger.e("server response is not JSON");
             }
         });
+        executor.shutdown();
     }
 
     // force scheme and host ( any scheme -> https , any host -> abr.ge )
@@ -180,8 +178,7 @@ public class Placement {
     /**
      * Rebuilds the query from a HashMap, so the original parameter order is not kept. For repeated
      * names only the first value survives. ad_type and device_uuid overwrite any existing
-     * parameters with those names. A null uuid is appended as the text "null". Returns null if
-     * decoding throws.
+     * parameters with those names. A null uuid is appended as the text "null".
      */
     private String URLAppendParameter(String trackingLink,String type, String deviceUuid){
         Uri uri = Uri.parse(trackingLink);
@@ -204,16 +201,7 @@ public class Placement {
         }
 
         String expression = uriBuilder.build().toString();
-        String newUrl = null;
-        try {
-            // The whole URL is percent-decoded, including the values just encoded by
-            // appendQueryParameter.
-            newUrl = URLDecoder.decode(expression, "utf-8");
-        } catch (UnsupportedEncodingException e) {
-            e.printStackTrace();
-        }
-
-        return newUrl;
+        return expression;
     }
 
     /**

@@ -161,7 +161,7 @@ public class State {
     } else if (key.length() >= 128 || value.length() >= 128) {
       Logger.w("key, value string must shorter than 128 characters this entry will be removed.");
       return false;
-    } else if (!key.matches("[0-9|a-z|A-Z|_]*")) {
+    } else if (!key.matches("[0-9a-zA-Z_]*")) {
       Logger.w("key string must be consist with alphabet, digits, ‘_’");
       return false;
     } else {

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 
 import io.jalvato.internal.Param;
 import io.jalvato.statistics.EventQueue;
@@ -78,6 +79,20 @@ public class EventQueueTest extends SdkTestBase {
     }
 
     @Test
+    public void aRetryThatGoesThroughLeavesTheStoredFailQueue() throws Exception {
+        System.setProperty("jalvato.host", "http://127.0.0.1:" + server.getPort() + "/down");
+        init();
+        JalvaTo.getTracker().sendEvent(new GoalEvent("retried"));
+        timer.run(5000);
+        waitFor("a retry", () -> !timer.pending().isEmpty());
+        assertEquals(Collections.singletonList(9360), stored("failQueue"));
+        server.accept("/down/.*");
+        timer.run(60000);
+        waitFor("the resend", () -> received(eventPath(9360)).size() == 2);
+        assertEquals(Collections.emptyList(), stored("failQueue"));
+    }
+
+    @Test
     public void requestsMadeOfflineAreKeptAndSentOnReconnect() throws Exception {
         init();
         ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
@@ -88,6 +103,19 @@ public class EventQueueTest extends SdkTestBase {
         timer.run(5000);
         assertEquals(Arrays.asList(9360, 9360), stored("localFailQueue"));
         assertTrue(received(eventPath(9360)).isEmpty());
+
+        // Back for the receiver's check, then gone again for the next ten: the requests stay kept.
+        shadowOf(connectivity).setActiveNetworkInfo(new NetworkInfo(online) {
+            private int checks;
+
+            @Override
+            public boolean isConnectedOrConnecting() {
+                return checks++ == 0 || checks > 10;
+            }
+        });
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(9360, 9360), stored("localFailQueue"));
 
         shadowOf(connectivity).setActiveNetworkInfo(online);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));

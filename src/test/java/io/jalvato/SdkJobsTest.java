@@ -12,6 +12,7 @@ import android.content.ComponentCallbacks2;
 import android.content.Intent;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
+import android.telephony.TelephonyManager;
 
 import io.jalvato.deeplink.DeepLink;
 import io.jalvato.deviceinfo.DeviceInfo;
@@ -119,6 +120,7 @@ public class SdkJobsTest extends SdkTestBase {
         State state = new State();
         state.setUserPhone("010-1234-5678");
         state.setUserID("driver-9");
+        state.setUserEmail("Driver@Mail.example");
         state.setUserAlias(new HashMap<>(Collections.singletonMap("crm_id", "c-1")));
         JalvaTo.getTracker().addUserAttribute("level", 3);
         state.setDeviceAlias(new HashMap<>(Collections.singletonMap("car_id", "k-5")));
@@ -164,6 +166,17 @@ public class SdkJobsTest extends SdkTestBase {
         assertEquals(0, answers.get(0).length());
         assertEquals(2, received(eventPath(9360)).size());
         assertTrue(timer.pending().isEmpty());
+    }
+
+    // S4: a goal event keeps its trigger when an SDK event follows before the device data is in
+    @Test
+    public void goalEventKeepsItsTriggerWhenAnSdkEventFollowsBeforeTheDeviceData() throws Exception {
+        JalvaTo.init(app, APP_ID, "test-token");
+        JalvaTo.getTracker().sendEvent(new GoalEvent("early"));
+        JalvaTo.getTracker().sendSDKEvent(new GoalEvent("by-sdk"));
+        List<JSONObject> sent = sent(eventPath(9360), 2);
+        assertEquals("user", sent.get(0).getJSONObject("eventData").getString("triggeredBy"));
+        assertEquals("sdk", sent.get(1).getJSONObject("eventData").getString("triggeredBy"));
     }
 
     // S5: the deferred deep link of a first install
@@ -244,6 +257,12 @@ public class SdkJobsTest extends SdkTestBase {
 
             placement.impression("https://abr.ge/summer");
             assertNotNull(server.await(r -> "view".equals(r.queryParam("ad_type")), 10000));
+
+            // An answer without a deeplink keeps the caller's; the link's parameters arrive as they were.
+            server.setLink("/spring", null, "quaririadriver://open/fallback");
+            placement.click("https://abr.ge/spring?next=a%26b%3Dc%2Bd", "quaririadriver://open/callers");
+            assertEquals("quaririadriver://open/callers", nextStartedActivity().getDataString());
+            assertEquals("a&b=c+d", received("/spring").get(0).queryParam("next"));
         } finally {
             HttpsURLConnection.setDefaultSSLSocketFactory(defaultFactory);
         }
@@ -262,11 +281,25 @@ public class SdkJobsTest extends SdkTestBase {
         assertTrue(logs.contains("before the failure"));
         assertTrue(logs.contains("boom"));
         assertEquals(DeviceInfo.getInstance().getUUID(), report.getJSONObject("device").getString("deviceUUID"));
+
+        // Once the server has them, the reported entries are not kept for the next report.
+        waitFor("the reported entries dropped", () -> !Logger.getFullLogs().contains("before the failure"));
+        // Logging from another thread while the logs are read.
+        Thread logging = new Thread(() -> {
+            for (int i = 0; i < 20000; i++) {
+                Logger.v("step %d", i);
+            }
+        });
+        logging.start();
+        while (logging.isAlive()) {
+            Logger.getFullLogs();
+        }
     }
 
     // S9
     @Test
     public void deviceDataWithoutInstallReferrerAndWithWifiSignals() throws Exception {
+        shadowOf(app.getSystemService(TelephonyManager.class)).setReadPhoneStatePermission(false);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(app.getSystemService(WifiManager.class)).setScanResults(Collections.singletonList(
                 ShadowScanResult.newInstance("garage", "00:11:22:33:44:55", "", -50, 2412)));
@@ -286,6 +319,11 @@ public class SdkJobsTest extends SdkTestBase {
         JSONObject signal = data.getJSONArray("wifiSignals").getJSONObject(0);
         assertEquals("garage", signal.getString("ssid"));
         assertEquals(-50, signal.getInt("rssi"));
+
+        // Without an ad id or the phone's ids, the id made on the first launch stays.
+        restart();
+        init();
+        assertEquals(device.getString("deviceUUID"), DeviceInfo.getInstance().getUUID());
     }
 
     // S10

@@ -130,15 +130,13 @@ public class DeviceInfo extends ObserverListWithState<DeviceInfo.State> {
      * including SecurityException, is only logged.
      */
     void fetchFacebookAttributionId(Context context) {
-        try {
-            String columns[] = {ATTRIBUTION_ID_COLUMN_NAME};
-            Cursor cursor = context.getContentResolver().query(ATTRIBUTION_ID_CONTENT_URI, columns, null, null, null);
+        String columns[] = {ATTRIBUTION_ID_COLUMN_NAME};
+        try (Cursor cursor = context.getContentResolver().query(ATTRIBUTION_ID_CONTENT_URI, columns, null, null, null)) {
             if (cursor != null && cursor.moveToFirst()) {
                 facebookAttributionId = cursor.getString(cursor.getColumnIndex(ATTRIBUTION_ID_COLUMN_NAME));
                 if (facebookAttributionId == null) {
                     facebookAttributionId = "";
                 }
-                cursor.close();
             }
         } catch (Throwable e) {
             Logger.w("Unable to retrieve Facebook Attribution ID.");

@@ -90,15 +90,15 @@ public class UuidProvider {
             Logger.i("Trying Random UUID instead...");
 
             priority = PRIORITY_UUID_RANDOM;
-            uuid = generateRandomUuid();
+            uuid = this.uuid != null ? this.uuid : generateRandomUuid();
         }
 
         updateIfNeeded(context, priority, uuid);
     }
 
     void updateIfNeeded(Context context, int priority, AdvertisingIdInfo adIdInfo) {
-        // Only a strictly higher saved priority blocks. Equal priority overwrites, so a new random
-        // id replaces an earlier telephony or random one.
+        // Only a strictly higher saved priority blocks. Equal priority overwrites, so a telephony id
+        // replaces an earlier random one; the random fallback keeps the id already saved.
         if (savedPriority > priority) {
             return;
         }

@@ -394,6 +394,7 @@ public class EventQueue {
                                 try {
                                     Logger.i("Retrying request after %d seconds.", request.retryDelay / 1000);
                                     failQueue.remove(request);
+                                    failQueue.saveToOffline();
                                     sendNow(request);
                                 } catch (NullPointerException e) {
                                     Logger.e("the request is already removed ", e);
@@ -428,7 +429,7 @@ public class EventQueue {
                 }
                 Logger.i("Internet reconnected!");
 
-                flush(localFailQueue);
+                localFlush(localFailQueue);
             }
         }
     };

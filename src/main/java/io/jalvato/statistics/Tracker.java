@@ -507,9 +507,8 @@ public class Tracker {
    * @param event the event to track
    */
   public void sendEvent(Event event) {
-    // triggeredBy is read when the request is built inside the deferred callback, not here. The
-    // request carries whichever value the most recent sendEvent or sendSDKEvent set at that
-    // moment.
+    // sendEvent0 keeps this value for its deferred callback, so a later sendSDKEvent does not
+    // change the request built there.
     setTriggeredBy("user");
     sendEvent0(event);
   }
@@ -521,6 +520,7 @@ public class Tracker {
   }
 
   private void sendEvent0(final Event event) {
+    final String triggeredBy = getTriggeredBy();
     device.once(DeviceInfo.State.FETCHED, new ObserverListWithState.Callback() {
       @Override
       public void call() {
@@ -537,6 +537,7 @@ public class Tracker {
         if(device.isWifiTrackerable) {
           wifiListFetch();
         }
+        setTriggeredBy(triggeredBy);
         final EventRequest request = makeEventRequest(event);
         queue.enqueue(request);
         event.onAfterSendingEvent();

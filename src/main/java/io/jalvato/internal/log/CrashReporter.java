@@ -7,7 +7,9 @@ import io.jalvato.Constants;
 import io.jalvato.deviceinfo.DeviceInfo;
 import io.jalvato.internal.Param;
 import io.jalvato.internal.networking.ABRequest;
+import io.jalvato.internal.networking.ABResponse;
 
+import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -18,11 +20,11 @@ import org.json.JSONArray;
  */
 class CrashReporter {
     /**
-     * Entries only accumulate here. Nothing in this class removes them.
+     * Entries accumulate here until a report carrying them has been received by the server.
      */
     private List<LogEntry> logs = new LinkedList<>();
 
-    public void record(LogEntry logEntry) {
+    public synchronized void record(LogEntry logEntry) {
         try {
             logs.add(logEntry);
         } catch (Exception e) {
@@ -33,7 +35,7 @@ class CrashReporter {
     /**
      * Verbose entries are left out of this text dump, but reportToServer still sends them.
      */
-    public String getFullLogs() {
+    public synchronized String getFullLogs() {
         StringBuilder builder = new StringBuilder();
         for (LogEntry log : logs) {
             if ("verbose".equals(log.level))
@@ -47,13 +49,18 @@ class CrashReporter {
 
     /**
      * Sends every recorded entry, with device and app info, in one asynchronous POST. Returns
-     * before the request completes.
+     * before the request completes; once the server has answered with success, the sent entries
+     * are removed.
      */
     public void reportToServer() {
 
         try {
             JSONArray jsonLogs = new JSONArray();
-            for (LogEntry logEntry : logs) {
+            final List<LogEntry> reported;
+            synchronized (this) {
+                reported = new ArrayList<>(logs);
+            }
+            for (LogEntry logEntry : reported) {
                 jsonLogs.put(logEntry.toJson());
             }
 
@@ -72,7 +79,16 @@ class CrashReporter {
             String url = Constants.getHost() + "/api/v2/apps/" + JalvaTo.appId + "/logs/mobile-app";
             ABRequest request = new ABRequest("POST", url);
             request.body = param.toJson();
-            request.callAsync();
+            request.callAsync(new ABRequest.Callback() {
+                @Override
+                public void done(ABRequest req, ABResponse res) {
+                    if (res.isSucess()) {
+                        synchronized (CrashReporter.this) {
+                            logs.removeAll(reported);
+                        }
+                    }
+                }
+            });
         } catch (Throwable th) {
             // Uses android Log directly and records the failure instead of calling Logger.wtf,
             // which would call reportToServer again.

@@ -21,7 +21,7 @@ public class JalvaToExecutor {
      * Wraps the task so that any Throwable is reported through Logger.wtf instead of escaping into
      * the pool thread.
      */
-    public static void run(final Runnable runnable) {
+    public static synchronized void run(final Runnable runnable) {
         if (PARALLEL_EXECUTOR == null) {
             PARALLEL_EXECUTOR = Executors.newFixedThreadPool(MAX_BACKGROUND_THREADS);
         }
@@ -41,7 +41,7 @@ public class JalvaToExecutor {
      * The runnable is not wrapped. An exception it throws stays in the returned ScheduledFuture,
      * which is discarded, and is not logged.
      */
-    public static void runAfterTime(long timeMs, Runnable runnable) {
+    public static synchronized void runAfterTime(long timeMs, Runnable runnable) {
         if (TIMER_EXECUTOR == null) {
             TIMER_EXECUTOR = Executors.newScheduledThreadPool(TIMER_POOL_SIZE);
         }
@@ -51,7 +51,7 @@ public class JalvaToExecutor {
     /**
      * A single thread, so network tasks run one at a time in submission order.
      */
-    public static void runSerialTask(final Runnable runnable) {
+    public static synchronized void runSerialTask(final Runnable runnable) {
         if (SERIAL_EXECUTOR == null) {
             SERIAL_EXECUTOR = Executors.newSingleThreadExecutor();
         }
