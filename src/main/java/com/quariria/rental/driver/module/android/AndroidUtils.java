@@ -182,12 +182,12 @@ public class AndroidUtils {
 	/**
 	 * The argument is passed straight to Vibrator.vibrate(long), which takes milliseconds.
 	 */
-	public static void vibrateOnce(Context context, long second) {
+	public static void vibrateOnce(Context context, long milliseconds) {
 		Vibrator vibrator = (Vibrator)context.getSystemService(Context.VIBRATOR_SERVICE);
 
 		// Any exception, including one from a null vibrator service, is recorded and swallowed.
 		try {
-			vibrator.vibrate(second);
+			vibrator.vibrate(milliseconds);
 		} catch (Exception e) {
 			e.printStackTrace();
 			FirebaseCrashlytics.getInstance().recordException(e);

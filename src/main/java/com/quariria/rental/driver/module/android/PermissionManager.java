@@ -18,7 +18,7 @@ public class PermissionManager {
      * READ_PHONE_STATE. The check, the single request and the combined request all use this value,
      * so they stay consistent.
      */
-    private static final String PERMISSION_PHONE_STATE = (Build.VERSION.SDK_INT > 29) ?
+    private static final String PERMISSION_PHONE_STATE = (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) ?
             "android.permission.READ_PHONE_NUMBERS" : "android.permission.READ_PHONE_STATE";
     private static final String PERMISSION_LOCATION_FINE = "android.permission.ACCESS_FINE_LOCATION";
     private static final String PERMISSION_LOCATION_COARSE = "android.permission.ACCESS_COARSE_LOCATION";

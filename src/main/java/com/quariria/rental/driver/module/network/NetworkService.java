@@ -64,7 +64,7 @@ public class NetworkService {
    *
    * @return Http Client
    */
-  private static OkHttpClient getHttpClient(long READ_TIME_OUT) {
+  private static OkHttpClient getHttpClient(long timeoutMillis) {
     if (okHttpClient != null) {
       return okHttpClient;
     }
@@ -73,9 +73,9 @@ public class NetworkService {
     logging.setLevel(HttpLoggingInterceptor.Level.BODY);
 
     return okHttpClient = new OkHttpClient.Builder()
-        .readTimeout(READ_TIME_OUT, TimeUnit.MILLISECONDS)
-        .writeTimeout(READ_TIME_OUT, TimeUnit.MILLISECONDS)
-        .connectTimeout(READ_TIME_OUT, TimeUnit.MILLISECONDS)
+        .readTimeout(timeoutMillis, TimeUnit.MILLISECONDS)
+        .writeTimeout(timeoutMillis, TimeUnit.MILLISECONDS)
+        .connectTimeout(timeoutMillis, TimeUnit.MILLISECONDS)
         .addInterceptor(logging)
         .build();
   }

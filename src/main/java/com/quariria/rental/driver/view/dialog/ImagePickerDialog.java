@@ -31,7 +31,7 @@ import java.util.LinkedHashMap;
  */
 public class ImagePickerDialog extends ItemSelectDialog {
 
-    private static final String FILE_PROVIDER_PACKAGE = "com.quariria.rental.driver.provider";
+    private static final String FILE_PROVIDER_AUTHORITY = "com.quariria.rental.driver.provider";
     /**
      * Each source and API branch has its own request code, so onActivityResult can tell which Uri
      * or handler applies.
@@ -117,7 +117,7 @@ public class ImagePickerDialog extends ItemSelectDialog {
     private void startCameraIntent_ForBelowAPI29() {
 
         try {
-            IntentWithUri intentWithUri = AndroidLegacyMediaIntentFactory.createCameraIntent(getContext(), FILE_PROVIDER_PACKAGE);
+            IntentWithUri intentWithUri = AndroidLegacyMediaIntentFactory.createCameraIntent(getContext(), FILE_PROVIDER_AUTHORITY);
             // The camera result is read from this saved Uri, not from the returned Intent.
             cameraImageUriBelow29 = intentWithUri.getUri();
             Intent cameraIntent = intentWithUri.getIntent();

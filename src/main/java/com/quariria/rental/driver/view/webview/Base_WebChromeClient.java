@@ -29,7 +29,7 @@ public class Base_WebChromeClient extends WebChromeClient
 
     public Base_WebChromeClient(Activity act)
     {
-        activity = (Activity)act;
+        activity = act;
     }
 
     // 알림 다이얼로그
@@ -176,7 +176,7 @@ public class Base_WebChromeClient extends WebChromeClient
     private void showImagePicker(ValueCallback<Uri[]> filePathCallback)
     {
         ImagePickerDialog imagePickerDialog = ImagePickerDialog.createInstance(
-                callback -> filePathCallback.onReceiveValue(new Uri[] { callback }),
+                imageUri -> filePathCallback.onReceiveValue(new Uri[] { imageUri }),
                 () -> filePathCallback.onReceiveValue(null));
         imagePickerDialog.show(((WebViewActivity) activity).getSupportFragmentManager());
     }

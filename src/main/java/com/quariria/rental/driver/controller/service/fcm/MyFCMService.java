@@ -28,9 +28,9 @@ public class MyFCMService extends FirebaseMessagingService {
 	public void onMessageReceived(@NonNull RemoteMessage remoteMessage) {
 		super.onMessageReceived(remoteMessage);
 		// Only the data payload is read, so title, msg and link must be sent as data keys.
-		String title = Utils.decodeFromUTF8((String) remoteMessage.getData().get("title"));
-		String msg = Utils.decodeFromUTF8((String) remoteMessage.getData().get("msg"));
-		String link = Utils.decodeFromUTF8((String) remoteMessage.getData().get("link"));
+		String title = Utils.decodeFromUTF8(remoteMessage.getData().get("title"));
+		String msg = Utils.decodeFromUTF8(remoteMessage.getData().get("msg"));
+		String link = Utils.decodeFromUTF8(remoteMessage.getData().get("link"));
 
 		// A message with a missing or empty title shows no notification.
 		if (title != null && !title.equals("")) {

@@ -15,13 +15,13 @@ import retrofit2.Response;
 public class RentalLocationProcess {
   public static void uploadLocation(Context context, Location location) {
     String uuid = RentalPreference.getInstance(context).getPlayerUUID();
-    String code = RentalPreference.getInstance(context).getPlayerType();
+    String playerType = RentalPreference.getInstance(context).getPlayerType();
 
-    if (code == null || uuid == null) {
+    if (playerType == null || uuid == null) {
       return;
     }
 
-    uploadLocationTrace(location, uuid, code, new CompleteListener<Boolean>() {
+    uploadLocationTrace(location, uuid, playerType, new CompleteListener<Boolean>() {
       @Override
       public void onComplete(Boolean isSuccessful) {
         isSuccessful.booleanValue();
@@ -29,8 +29,8 @@ public class RentalLocationProcess {
     });
   }
 
-  static void uploadLocationTrace(Location location, String uuid, String code, CompleteListener<Boolean> listener) {
-    RentalLocation rentalLocation = new RentalLocation(uuid, code, location.getLatitude(), location.getLongitude());
+  static void uploadLocationTrace(Location location, String uuid, String playerType, CompleteListener<Boolean> listener) {
+    RentalLocation rentalLocation = new RentalLocation(uuid, playerType, location.getLatitude(), location.getLongitude());
     NetworkService.getInstance().getRentalAPI().postLocation(rentalLocation).enqueue(new Callback<Void>() {
       @Override
       public void onResponse(Call<Void> call, Response<Void> response) {
