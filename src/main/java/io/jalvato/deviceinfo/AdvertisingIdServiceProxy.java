@@ -32,7 +32,7 @@ class AdvertisingIdServiceProxy implements IInterface {
             // The interface token has to come before any arguments, because the service checks the
             // descriptor before reading the parcel.
             _data.writeInterfaceToken(DESCRIPTOR);
-            remote.transact(1, _data, _reply, 0);
+            remote.transact(IBinder.FIRST_CALL_TRANSACTION, _data, _reply, 0);
             // readException rethrows a failure reported by the service before any result is read.
             // Here it is caught just below, so getId returns null rather than throwing.
             _reply.readException();
@@ -55,7 +55,7 @@ class AdvertisingIdServiceProxy implements IInterface {
             _data.writeInterfaceToken(DESCRIPTOR);
             // The flag is written as an int, 1 or 0.
             _data.writeInt(value ? 1 : 0);
-            remote.transact(2, _data, _reply, 0);
+            remote.transact(IBinder.FIRST_CALL_TRANSACTION + 1, _data, _reply, 0);
             _reply.readException();
             _result = _reply.readInt() == 1;
         } finally {

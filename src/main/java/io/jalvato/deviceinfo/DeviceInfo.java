@@ -93,7 +93,7 @@ public class DeviceInfo extends ObserverListWithState<DeviceInfo.State> {
         locale = Locale.getDefault().getLanguage() + "-" + Locale.getDefault().getCountry();
         timezone = TimeZone.getDefault().getID();
         // Wifi tracking needs both scan capability and the app-level switch.
-        isWifiTrackerable = WifiListProvider.getInstance(context).isWifiScanable() && JalvaTo.getWifiInfoEnable();
+        isWifiTrackerable = WifiListProvider.getInstance(context).isWifiScannable() && JalvaTo.getWifiInfoEnable();
 
         try {
             PackageInfo pinfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
@@ -157,7 +157,7 @@ public class DeviceInfo extends ObserverListWithState<DeviceInfo.State> {
         display.getRealSize(size);
         screenWidth = size.x;
         screenHeight = size.y;
-        deviceType = getDevideType(metrics, screenWidth, screenHeight);
+        deviceType = getDeviceType(metrics, screenWidth, screenHeight);
     }
 
     private void fetchAutoTimeConfig(Context context) {
@@ -315,13 +315,11 @@ public class DeviceInfo extends ObserverListWithState<DeviceInfo.State> {
             Logger.e("Failed to fetch network info", e);
         }
 
-        Param network = new Param()
+        return new Param()
                 .put("wifi", isWifiConnected)
                 .put("bluetooth", isBluetoothConnected)
                 .put("cellular", isDataNetworkConnected)
                 .put("carrier", carrier);
-
-        return network;
     }
 
     private Param getLocationInfo() {
@@ -365,7 +363,7 @@ public class DeviceInfo extends ObserverListWithState<DeviceInfo.State> {
      * Diagonal in inches from pixels and dpi. Example: 1080x1920 at 480 dpi gives 2.25 and 4
      * inches, sqrt(5.06+16) ≈ 4.59, so "mobile".
      */
-    private String getDevideType(DisplayMetrics metrics, int widthPixels, int heightPixels){
+    private String getDeviceType(DisplayMetrics metrics, int widthPixels, int heightPixels){
         double x = Math.pow((double) widthPixels/metrics.xdpi,2);
         double y = Math.pow((double) heightPixels/metrics.ydpi,2);
         double screenInches = Math.sqrt(x+y);

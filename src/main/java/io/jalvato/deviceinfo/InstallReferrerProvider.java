@@ -21,13 +21,13 @@ public class InstallReferrerProvider {
 
     public void setInstalledReferrer(final Context context){
         try {
-            Class<?> installReferClientClass = Class.forName("com.android.installreferrer.api.InstallReferrerClient");
-            Method newBuilderMethod = installReferClientClass.getMethod("newBuilder", Context.class);
+            Class<?> installReferrerClientClass = Class.forName("com.android.installreferrer.api.InstallReferrerClient");
+            Method newBuilderMethod = installReferrerClientClass.getMethod("newBuilder", Context.class);
             // newBuilder is static, hence the null receiver.
-            final Object installReferClientBuilder = newBuilderMethod.invoke(null, context);
+            final Object installReferrerClientBuilder = newBuilderMethod.invoke(null, context);
 
-            Method buildMethod = installReferClientBuilder.getClass().getMethod("build");
-            final Object installReferObject = buildMethod.invoke(installReferClientBuilder);
+            Method buildMethod = installReferrerClientBuilder.getClass().getMethod("build");
+            final Object installReferrerClient = buildMethod.invoke(installReferrerClientBuilder);
 
             // Implements InstallReferrerStateListener as a dynamic proxy, since the interface
             // cannot be named at compile time. Calls to any other method return null.
@@ -38,19 +38,19 @@ public class InstallReferrerProvider {
                         try{
                             Class<?> referrerDetailsClass = Class.forName("com.android.installreferrer.api.ReferrerDetails");
 
-                            Method getInstallReferrerMethod = installReferObject.getClass().getMethod("getInstallReferrer");
-                            Object referrerDetailObject = getInstallReferrerMethod.invoke(installReferObject);
+                            Method getReferrerDetailsMethod = installReferrerClient.getClass().getMethod("getInstallReferrer");
+                            Object referrerDetails = getReferrerDetailsMethod.invoke(installReferrerClient);
 
                             Method getReferrerClickTimestampSecondsMethod = referrerDetailsClass.getMethod("getReferrerClickTimestampSeconds");
                             Method getInstallBeginTimestampSecondsMethod = referrerDetailsClass.getMethod("getInstallBeginTimestampSeconds");
-                            Method getInstallReferrerMethod2 = referrerDetailsClass.getMethod("getInstallReferrer");
+                            Method getInstallReferrerMethod = referrerDetailsClass.getMethod("getInstallReferrer");
 
                             // Click and install-begin timestamps are in seconds. They are stored
                             // with the referrer string and saved before the future completes, so
                             // anyone waiting afterward sees them.
-                            Config.getInstance().put("ReferrerClickTimestampSeconds", getReferrerClickTimestampSecondsMethod.invoke(referrerDetailObject));
-                            Config.getInstance().put("InstallBeginTimestampSeconds", getInstallBeginTimestampSecondsMethod.invoke(referrerDetailObject));
-                            Config.getInstance().put("InstallReferrer", getInstallReferrerMethod2.invoke(referrerDetailObject));
+                            Config.getInstance().put("ReferrerClickTimestampSeconds", getReferrerClickTimestampSecondsMethod.invoke(referrerDetails));
+                            Config.getInstance().put("InstallBeginTimestampSeconds", getInstallBeginTimestampSecondsMethod.invoke(referrerDetails));
+                            Config.getInstance().put("InstallReferrer", getInstallReferrerMethod.invoke(referrerDetails));
 
                             Config.getInstance().save();
 
@@ -78,10 +78,10 @@ public class InstallReferrerProvider {
                     handler);
 
             //com.android.installreferrer.api.InstallReferrerClient 접속
-            Method startConnectionMethod = installReferClientClass.getMethod("startConnection", Class.forName("com.android.installreferrer.api.InstallReferrerStateListener"));
+            Method startConnectionMethod = installReferrerClientClass.getMethod("startConnection", Class.forName("com.android.installreferrer.api.InstallReferrerStateListener"));
             // Setup runs asynchronously. The future is completed later from the listener, not
             // here.
-            startConnectionMethod.invoke(installReferObject, listenerProxy);
+            startConnectionMethod.invoke(installReferrerClient, listenerProxy);
 
         } catch (ClassNotFoundException e) {
             Logger.w("ClassNotFoundException : " + e.toString());

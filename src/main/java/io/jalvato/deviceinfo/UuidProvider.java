@@ -209,12 +209,12 @@ public class UuidProvider {
         // String.valueOf turns a missing value into "null", so an absent id still contributes a
         // fixed hash. getDeviceId can throw without phone-state permission, which sends update to
         // the random fallback.
-        long a = String.valueOf(androidId).hashCode();
-        long b = String.valueOf(tmDevice).hashCode();
-        long c = String.valueOf(tmSerial).hashCode();
+        long androidIdHash = String.valueOf(androidId).hashCode();
+        long deviceIdHash = String.valueOf(tmDevice).hashCode();
+        long simSerialHash = String.valueOf(tmSerial).hashCode();
 
         // The android id hash fills the high half. The device and SIM hashes form the low half.
-        UUID deviceUuid = new UUID(a, (b << 32) | c);
+        UUID deviceUuid = new UUID(androidIdHash, (deviceIdHash << 32) | simSerialHash);
         return deviceUuid.toString();
     }
 

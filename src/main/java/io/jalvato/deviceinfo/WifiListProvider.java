@@ -37,7 +37,7 @@ public class WifiListProvider {
     /**
      * Scan results are readable with the Wi-Fi state permission and a location permission.
      */
-    public boolean isWifiScanable() {
+    public boolean isWifiScannable() {
         return wifiManager != null
                 && isGranted(Manifest.permission.ACCESS_WIFI_STATE)
                 && (isGranted(Manifest.permission.ACCESS_FINE_LOCATION) || isGranted(Manifest.permission.ACCESS_COARSE_LOCATION));

@@ -59,10 +59,10 @@ public class AppboyIntegrator implements Integrator {
      * A missing attribution value becomes the literal text "null", so Appboy always receives a
      * non-null String.
      */
-    private String returnString(String attrKeyword) {
-        if (attrKeyword == null) {
+    private String returnString(String value) {
+        if (value == null) {
             return "null";
         }
-        return attrKeyword;
+        return value;
     }
 }

@@ -40,8 +40,8 @@ public class Param implements JsonConvertible {
         }
 
         JSONArray array = new JSONArray();
-        for (JsonConvertible body : objects) {
-            array.put(body.toJson());
+        for (JsonConvertible object : objects) {
+            array.put(object.toJson());
         }
 
         put(key, array);

@@ -68,7 +68,7 @@ class CrashReporter {
 
             Param param = new Param()
                     .put("logs", jsonLogs)
-                    .put("logTimestamp", Long.valueOf(System.currentTimeMillis()))
+                    .put("logTimestamp", System.currentTimeMillis())
                     .put("sdkVersion", "M_A_1.8.1")
                     .put("device", deviceInfo.serialize())
                     .put("app", new Param()

@@ -23,25 +23,25 @@ public class Logger {
     static CrashReporter crashReporter = new CrashReporter();
 
 
-    public static void v(String logmessage, Object... objects) {
+    public static void v(String logMessage, Object... objects) {
         try {
             // Messages are String.format patterns. A missing argument keeps the raw pattern; any
             // other format error replaces the message with the exception text.
-            logmessage = String.format(logmessage, objects);
+            logMessage = String.format(logMessage, objects);
         } catch (MissingFormatArgumentException e) {
             //cannot format logmessage.
         } catch (Exception ex) {
-            logmessage = ex.getMessage();
+            logMessage = ex.getMessage();
         }
 
-        crashReporter.record(new LogEntry("verbose", logmessage));
+        crashReporter.record(new LogEntry("verbose", logMessage));
 
         // Verbose output reaches logcat only in the SDK's debug mode.
         if (!JalvaTo.isDebugMode) {
             return;
         }
 
-        Log.v("JalvaTo", logmessage);
+        Log.v("JalvaTo", logMessage);
     }
 
     public static void d(String logMessage, Object... objects) {

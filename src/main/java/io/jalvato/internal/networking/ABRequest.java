@@ -7,6 +7,7 @@ import io.jalvato.internal.log.Logger;
 import io.jalvato.internal.tasks.JalvaToExecutor;
 
 import java.net.ConnectException;
+import java.net.HttpURLConnection;
 import java.net.UnknownHostException;
 
 import org.json.JSONObject;
@@ -64,7 +65,7 @@ public class ABRequest {
 
                     // A 401 becomes an exception, so the callback receives ERROR_SEND instead of
                     // the response.
-                    if (response.status == 401) {
+                    if (response.status == HttpURLConnection.HTTP_UNAUTHORIZED) {
                         throw new Exception("Wrong token. Have you checked the app name and app token?");
                     }
 

@@ -1,5 +1,7 @@
 package io.jalvato.internal.networking;
 
+import java.net.HttpURLConnection;
+
 /**
  * An HTTP status and body. ERROR_NO_NETWORK and ERROR_SEND stand for requests that got no answer,
  * and are compared by identity.
@@ -17,7 +19,7 @@ public class ABResponse {
     }
 
     public boolean isSucess() {
-        return this != ERROR_NO_NETWORK && this != ERROR_SEND && 200 <= status && status < 300;
+        return this != ERROR_NO_NETWORK && this != ERROR_SEND && HttpURLConnection.HTTP_OK <= status && status < HttpURLConnection.HTTP_MULT_CHOICE;
     }
 
     public boolean isFailed() {
