@@ -99,7 +99,7 @@ public class Placement {
                         Logger.e("response body is null");
                         return;
                     }
-                    if (!(200 <= abResponse.status && abResponse.status < 300)) {
+                    if (!(HttpURLConnection.HTTP_OK <= abResponse.status && abResponse.status < HttpURLConnection.HTTP_MULT_CHOICE)) {
                         Logger.e("server response is not 200..<300");
                         return;
                     }
@@ -151,7 +151,7 @@ public class Placement {
                 Logger.e("response body is null");
                 return;
             }
-            if (!(200 <= abResponse.status && abResponse.status < 300)) {
+            if (!(HttpURLConnection.HTTP_OK <= abResponse.status && abResponse.status < HttpURLConnection.HTTP_MULT_CHOICE)) {
                 Logger.e("server response is not 200..<300");
                 return;
             }
@@ -195,13 +195,12 @@ public class Placement {
         Iterator<String> iterator = keySet.iterator();
         while (iterator.hasNext())
         {
-            String key = (String) iterator.next();
+            String key = iterator.next();
             String value = String.valueOf(hashMap.get(key));
             uriBuilder.appendQueryParameter(key, value);
         }
 
-        String expression = uriBuilder.build().toString();
-        return expression;
+        return uriBuilder.build().toString();
     }
 
     /**

@@ -16,6 +16,7 @@ import io.jalvato.internal.networking.ABResponse;
 import io.jalvato.statistics.page.AppActiveState;
 import io.jalvato.statistics.page.ApplicationStateManager;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 
 import org.json.JSONException;
@@ -50,7 +51,7 @@ public class DeferredLinkManager {
             @Override
             public void done(ABRequest req, ABResponse res) {
                 try {
-                    if(res.status == 200) {
+                    if(res.status == HttpURLConnection.HTTP_OK) {
                         // getJSONObject throws when "data" is missing or is not an object, so that
                         // case ends in the JSONException handler.
                         JSONObject targetData = new JSONObject(res.body).getJSONObject("data");
@@ -183,7 +184,7 @@ public class DeferredLinkManager {
 
         String url = Constants.getHost() + "/api/v3/apps/" + JalvaTo.appId + "/events/mobile-app/deferred-deeplink";
         Param metaData = new Param()
-                .put("eventTimestamp", Long.valueOf(System.currentTimeMillis()))
+                .put("eventTimestamp", System.currentTimeMillis())
                 .put("sdkVersion", "M_A_v1.8.1")
                 .put("app", getApplicationData())
                 .put("device",deviceInfoParam);
@@ -204,11 +205,9 @@ public class DeferredLinkManager {
      */
     private Param getApplicationData()
     {
-        Param json = new Param()
+        return new Param()
                 .put("version", deviceInfo.appVersion)
                 .put("versionCode", deviceInfo.appVersionCode)
                 .put("packageName", deviceInfo.packageName);
-
-        return json;
     }
 }

@@ -127,8 +127,7 @@ public class EventQueue {
 
         // a 9269 event is dropped if a 9260 event was queued within the last second
         if (request.eventCategory == 9269) {
-            boolean recentResult = isRecentEvent(9260);
-            if (recentResult) {
+            if (isRecentEvent(9260)) {
                 return;
             }
         }
@@ -257,8 +256,7 @@ public class EventQueue {
         }
         // isRecentEvent checks the same newest element, so a true result means recentRequest is
         // that element.
-        boolean recentResult = isRecentEvent(eventCategory);
-        if (!recentResult) {//if recent condition is not true, return false
+        if (!isRecentEvent(eventCategory)) {//if recent condition is not true, return false
             return false;
         }
         requestQueue.remove(recentRequest);//delete recentRequest from queue

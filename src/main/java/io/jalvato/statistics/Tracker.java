@@ -216,14 +216,14 @@ public class Tracker {
     }
     // Attributes are replaced wholesale, unlike aliases, which merge into what is already stored.
     userAttrs.clear();
-    for(Map.Entry entry : attributes.entrySet()){
+    for(Map.Entry<String,Object> entry : attributes.entrySet()){
 
       if(userAttrs.size()>=100){
         Logger.w("\'user-attributes\' reached maximum size of data. (max : 100)");
         break;
       }
-      if(isValidUserAttributesEntry((String)entry.getKey(),entry.getValue())) {
-        userAttrs.put((String) entry.getKey(), entry.getValue());
+      if(isValidUserAttributesEntry(entry.getKey(),entry.getValue())) {
+        userAttrs.put(entry.getKey(), entry.getValue());
       }
     }
     userInfo.put("attributes",userAttrs);

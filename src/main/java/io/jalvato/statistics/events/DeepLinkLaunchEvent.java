@@ -26,8 +26,7 @@ public class DeepLinkLaunchEvent extends Event {
 
     @Override
     public Param getEventData() {
-        Param param = new Param().put("deeplink", deeplinkUri);
-        return param;
+        return new Param().put("deeplink", deeplinkUri);
     }
 
     @Override

@@ -49,7 +49,7 @@ public class FirebaseDeeplinkEvent extends Event{
         // the deep link.
         switch (eventCategory) {
             case 9161:
-            case 9163:
+            case SESSION_FIRST_LAUNCH_EVENT_CATEGORY:
                 //deeplink, systemInstall,  timestamp
                 Param param = new Param().put("deeplink", deeplinkUri);
                 param.put("systemInstallTimestamp", installTime);
@@ -85,9 +85,9 @@ public class FirebaseDeeplinkEvent extends Event{
     public int getCategory() {
         switch (eventCategory) {
             case 9161:
-            case 9163:
+            case SESSION_FIRST_LAUNCH_EVENT_CATEGORY:
                 return SESSION_FIRST_LAUNCH_EVENT_CATEGORY;
-            case 9168:
+            case LAUNCH_EVENT_CATEGORY:
             case 9165:
             case 9167:
                 return LAUNCH_EVENT_CATEGORY;

@@ -27,7 +27,7 @@ public class ApplicationStateManager extends ObserverListWithState<AppActiveStat
     private static ApplicationStateManager instance = null;
     Context context;
 
-    public static CompletableFuture<String> deferredDeeplinkFutrue = new CompletableFuture<>();
+    public static CompletableFuture<String> deferredDeeplinkFuture = new CompletableFuture<>();
 
     /**
      * Only the first caller's context is kept. Later calls return the existing instance and ignore

@@ -88,7 +88,7 @@ public class LifecycleTracker {
 
     public static LifecycleTracker getInstance() {
         // Returns null until getInstance(context, registry) has run once.
-        return instance == null ? null : instance;
+        return instance;
     }
 
     public static void disableAutoLifecycleTracking() {
@@ -353,26 +353,26 @@ public class LifecycleTracker {
      * holds only the pairs parsed before it.
      */
     private HashMap trackingLinkParser(String trackingLink){
-        HashMap hasMap = new HashMap();
+        HashMap queryMap = new HashMap();
         try{
             if(trackingLink.contains("?")) {
-                String qEquery = trackingLink.substring(trackingLink.indexOf('?')+1);
-                if(!qEquery.contains("&")) {
-                    if (qEquery.contains("=")) {
-                        String[] keyValue = qEquery.split("=");
-                        hasMap.put(keyValue[0], keyValue[1]);
+                String query = trackingLink.substring(trackingLink.indexOf('?')+1);
+                if(!query.contains("&")) {
+                    if (query.contains("=")) {
+                        String[] keyValue = query.split("=");
+                        queryMap.put(keyValue[0], keyValue[1]);
                     } else {
-                        throw new Exception("There is no key, even There is '?' query : " + qEquery);
+                        throw new Exception("There is no key, even There is '?' query : " + query);
                     }
                 } else {
-                    String[] splited = qEquery.split("&");
+                    String[] splited = query.split("&");
                     if(splited.length > 0) {
                         for(String queryString : splited) {
                             String[] keyValue = queryString.split("=");
-                            hasMap.put(keyValue[0], keyValue[1]);
+                            queryMap.put(keyValue[0], keyValue[1]);
                         }
                     } else {
-                        throw new Exception("There ins no key,even There is '&' query : " + qEquery);
+                        throw new Exception("There ins no key,even There is '&' query : " + query);
                     }
                 }
 
@@ -380,7 +380,7 @@ public class LifecycleTracker {
         }catch (Exception e){
             Logger.e("DeferrerdLink is not matched with Format.",e);
         }
-        return hasMap;
+        return queryMap;
     }
 
 

@@ -57,8 +57,8 @@ class Session {
 
         // A recreated activity cancels a pending shutdown event.
         if (savedInstanceState != null) {
-            boolean b = JalvaTo.getTracker().cancelSendingShutDownEvent();
-            Logger.i("AppShutDown is canceled : " + b);
+            boolean canceled = JalvaTo.getTracker().cancelSendingShutDownEvent();
+            Logger.i("AppShutDown is canceled : " + canceled);
         }
 
         // Start fires only on a cold launch: the first tracked create, nothing resumed, the prior
