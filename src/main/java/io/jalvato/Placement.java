@@ -87,10 +87,10 @@ public class Placement {
         Reference<JSONObject> jsonObjectReference = new Reference<>();
         ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.execute( () -> {
-                    ReqeustURLConnection reqeustURLConnection = new ReqeustURLConnection();
+                    RequestURLConnection requestURLConnection = new RequestURLConnection();
                     ABResponse abResponse;
                     try {
-                        abResponse = reqeustURLConnection.request(trackingLinkReference.value);
+                        abResponse = requestURLConnection.request(trackingLinkReference.value);
                     } catch (Exception e) {
                         Logger.e("Request failed - ", e);
                         return;
@@ -139,10 +139,10 @@ public class Placement {
 
         ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.execute( () -> {
-            ReqeustURLConnection reqeustURLConnection = new ReqeustURLConnection();
+            RequestURLConnection requestURLConnection = new RequestURLConnection();
             ABResponse abResponse;
             try {
-                abResponse = reqeustURLConnection.request(earnedLinkReference.value);
+                abResponse = requestURLConnection.request(earnedLinkReference.value);
             } catch (Exception e) {
                 Logger.e("Request failed - ", e);
                 return;
@@ -271,7 +271,7 @@ public class Placement {
         }
     }
 
-    private class ReqeustURLConnection {
+    private class RequestURLConnection {
         /**
          * Returns null instead of throwing on any exception or OutOfMemoryError. Callers report
          * that as a null body.
@@ -292,23 +292,23 @@ public class Placement {
 
                 urlConnection.setConnectTimeout(DEFAULT_PLACEMENT_TIMEOUT);
                 int status = urlConnection.getResponseCode();
-                final BufferedReader inputStreamReader;
+                final BufferedReader reader;
                 // Error statuses (400 and up) supply their body through the error stream. Reading
                 // getInputStream for them would throw.
                 if (status >= HttpURLConnection.HTTP_BAD_REQUEST) {
-                    inputStreamReader = new BufferedReader(new InputStreamReader(urlConnection.getErrorStream()));
+                    reader = new BufferedReader(new InputStreamReader(urlConnection.getErrorStream()));
                 } else {
-                    inputStreamReader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
+                    reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                 }
 
                 StringBuilder sb = new StringBuilder();
                 String line;
                 // Lines are joined without separators, so a JSON body still parses but line breaks
                 // in the body are lost.
-                while ((line = inputStreamReader.readLine()) != null) {
+                while ((line = reader.readLine()) != null) {
                     sb.append(line);
                 }
-                inputStreamReader.close();
+                reader.close();
                 Logger.d("body : " + sb);
                 abResponse = new ABResponse(status,sb.toString());
             } catch (OutOfMemoryError oom) {

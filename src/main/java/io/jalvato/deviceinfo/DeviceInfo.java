@@ -53,7 +53,7 @@ public class DeviceInfo extends ObserverListWithState<DeviceInfo.State> {
 
     public String locale;
     public String timezone;
-    public boolean isWifiTrackerable;
+    public boolean isWifiTrackable;
     public int screenWidth;
     public int screenHeight;
     public int screenDensity;
@@ -93,7 +93,7 @@ public class DeviceInfo extends ObserverListWithState<DeviceInfo.State> {
         locale = Locale.getDefault().getLanguage() + "-" + Locale.getDefault().getCountry();
         timezone = TimeZone.getDefault().getID();
         // Wifi tracking needs both scan capability and the app-level switch.
-        isWifiTrackerable = WifiListProvider.getInstance(context).isWifiScannable() && JalvaTo.getWifiInfoEnable();
+        isWifiTrackable = WifiListProvider.getInstance(context).isWifiScannable() && JalvaTo.getWifiInfoEnable();
 
         try {
             PackageInfo pinfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);

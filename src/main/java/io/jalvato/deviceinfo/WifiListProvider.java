@@ -47,7 +47,7 @@ public class WifiListProvider {
      * Fills Tracker.wifiFuture with one entry per network: ssid, bssid, rssi and frequency. On
      * failure the list is empty.
      */
-    public void getWifiList() {
+    public void fetchWifiList() {
         List<Param> wifiList = new ArrayList<>();
         try {
             List<ScanResult> results = wifiManager.getScanResults();

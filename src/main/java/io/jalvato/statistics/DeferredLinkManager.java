@@ -45,7 +45,7 @@ public class DeferredLinkManager {
      * status, means a plain INSTALL. If parsing fails, the exception is logged and no state is
      * set.
      */
-    public void DeferredDeeplinkFetch(final ApplicationStateManager applicationStateManager)
+    public void deferredDeeplinkFetch(final ApplicationStateManager applicationStateManager)
     {
         getTrackingLinkInfo(new ABRequest.Callback() {
             @Override

@@ -71,7 +71,7 @@ public class Tracker {
   HashMap<String,String> deviceAlias = new HashMap<>();
 
   /**
-   * isUserInfoHashed must be read before setUserInfo runs, because setHashed reads it while the
+   * isUserInfoHashed must be read before setUserInfo runs, because hash reads it while the
    * saved email and phone are loaded.
    */
   public Tracker(Context context, PageInfoRegistry pageInfoRegistry, DeviceInfo device) {
@@ -102,7 +102,7 @@ public class Tracker {
       }
       // userInfo gets the hashed value, but Config keeps the raw value. setUserInfo hashes again
       // on load, so storing the hash here would hash it twice.
-      String emailHashed = setHashed(email);
+      String emailHashed = hash(email);
       userInfo.put("externalUserEmail", emailHashed);
       Config.getInstance().put("externalUserEmail", email);
       Config.getInstance().save();
@@ -129,7 +129,7 @@ public class Tracker {
       if (userInfo == null) {
         userInfo = new Param();
       }
-      String phoneNumberHashed = setHashed(phoneNumber);
+      String phoneNumberHashed = hash(phoneNumber);
       userInfo.put("externalUserPhone", phoneNumberHashed);
       Config.getInstance().put("externalUserPhone", phoneNumber);
       Config.getInstance().save();
@@ -288,7 +288,7 @@ public class Tracker {
 
     if (loadedExternalUserEmail != null && !loadedExternalUserEmail.equals("null") && !loadedExternalUserEmail.isEmpty()) {
       if (userInfo == null) {userInfo = new Param();}
-      String emailHashed = setHashed(loadedExternalUserEmail);
+      String emailHashed = hash(loadedExternalUserEmail);
       userInfo.put("externalUserEmail", emailHashed);
     }
     if (loadedExternalUserId != null&& !loadedExternalUserId.equals("null") && !loadedExternalUserId.isEmpty()) {
@@ -300,7 +300,7 @@ public class Tracker {
     if (loadedExternalUserPhone != null && !loadedExternalUserPhone.equals("null") && !loadedExternalUserPhone.isEmpty()) {
 
       if (userInfo == null) {userInfo = new Param();}
-      String phoneNumberHashed = setHashed(loadedExternalUserPhone);
+      String phoneNumberHashed = hash(loadedExternalUserPhone);
       userInfo.put("externalUserPhone", phoneNumberHashed);
 
     }
@@ -432,7 +432,7 @@ public class Tracker {
    * Otherwise it returns 64 lowercase hex characters of SHA-256 over the platform-default-charset
    * bytes.
    */
-  public String setHashed(String string){
+  public String hash(String string){
     if(!isUserInfoHashed) {
       return string;
     }
@@ -534,7 +534,7 @@ public class Tracker {
         Logger.i("saveEvent : "+event.getCategory());
         // Starts the Wi-Fi fetch before makeEventRequest, whose wifiFuture.await blocks this
         // callback for up to 10 seconds.
-        if(device.isWifiTrackerable) {
+        if(device.isWifiTrackable) {
           wifiListFetch();
         }
         setTriggeredBy(triggeredBy);
@@ -563,7 +563,7 @@ public class Tracker {
   public boolean cancelRecentSending(int eventCategory){
     return queue.removeRecentEvent(eventCategory);
   }
-  public void cancelSendingBackgrundEvent(){
+  public void cancelSendingBackgroundEvent(){
     if(!queue.removeTopEvent(9269)){
       Logger.d("No background event exist");
     }else{
@@ -582,7 +582,7 @@ public class Tracker {
           return;
         }
 
-        if(device.isWifiTrackerable) {
+        if(device.isWifiTrackable) {
           wifiListFetch();
         }
         final EventRequest request = makeEventRequest(event);
@@ -613,7 +613,7 @@ public class Tracker {
             }
 
             // Runs after the callback even if the callback threw.
-            if (response.isSucess()) {
+            if (response.isSuccess()) {
               event.onAfterSendingEvent();
             }
           }
@@ -693,7 +693,7 @@ public class Tracker {
       eventData.put("exActiveStatus", lifecycleTracker.getPreviousSessionStatus());
       eventData.put("page", pageInfoRegistry.getCurrentPageData());
       eventData.put("triggeredBy",getTriggeredBy());
-      if(device.isWifiTrackerable) {
+      if(device.isWifiTrackable) {
         List wifiList = wifiFuture.await(10000L);
         // The list is attached only when non-empty. A timeout or empty result leaves it out.
         if(wifiList != null && wifiList.size() >0){
@@ -724,7 +724,7 @@ public class Tracker {
     wifiFuture.addCount();
     JalvaToExecutor.run(new Runnable() {
       public void run() {
-        wifiListProvider.getWifiList();
+        wifiListProvider.fetchWifiList();
       }
     });
   }

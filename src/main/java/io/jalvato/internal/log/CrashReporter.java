@@ -82,7 +82,7 @@ class CrashReporter {
             request.callAsync(new ABRequest.Callback() {
                 @Override
                 public void done(ABRequest req, ABResponse res) {
-                    if (res.isSucess()) {
+                    if (res.isSuccess()) {
                         synchronized (CrashReporter.this) {
                             logs.removeAll(reported);
                         }

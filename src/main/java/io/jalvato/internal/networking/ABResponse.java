@@ -18,11 +18,11 @@ public class ABResponse {
         this.body = body;
     }
 
-    public boolean isSucess() {
+    public boolean isSuccess() {
         return this != ERROR_NO_NETWORK && this != ERROR_SEND && HttpURLConnection.HTTP_OK <= status && status < HttpURLConnection.HTTP_MULT_CHOICE;
     }
 
     public boolean isFailed() {
-        return !isSucess();
+        return !isSuccess();
     }
 }

@@ -61,7 +61,7 @@ public class ApplicationStateManager extends ObserverListWithState<AppActiveStat
 
             //Origin Install
             if (!DeepLink.hadOpened(activity)) {
-                new DeferredLinkManager(activity).DeferredDeeplinkFetch(this);
+                new DeferredLinkManager(activity).deferredDeeplinkFetch(this);
             }
             //DeepLink Install
             else {

@@ -277,7 +277,7 @@ public class LifecycleTracker {
                 JalvaToExecutor.run(new Runnable() {
                     @Override
                     public void run() {
-                        tracker.cancelSendingBackgrundEvent();
+                        tracker.cancelSendingBackgroundEvent();
                         if(JalvaTo.getTracker().isManual) {
                             JalvaTo.getTracker().isManual = false;
                         } else {

@@ -24,7 +24,6 @@ public class RentalLocationProcess {
     uploadLocationTrace(location, uuid, playerType, new CompleteListener<Boolean>() {
       @Override
       public void onComplete(Boolean isSuccessful) {
-        isSuccessful.booleanValue();
       }
     });
   }
