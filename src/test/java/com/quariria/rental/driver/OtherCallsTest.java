@@ -41,7 +41,7 @@ import retrofit2.Callback;
 import retrofit2.Response;
 import standin.server.RentalApiServer;
 
-/** A10: the app's other public calls. */
+/** The app's other public calls. */
 @RunWith(RobolectricTestRunner.class)
 public class OtherCallsTest {
     private RentalApiServer server;

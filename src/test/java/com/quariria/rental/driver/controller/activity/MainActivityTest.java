@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.server.RentalApiServer;
 
-/** A1: the start checks of MainActivity, their error paths, and the hand-off to WebViewActivity. */
+/** The start checks of MainActivity, their error paths, and the hand-off to WebViewActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private RentalApiServer server;

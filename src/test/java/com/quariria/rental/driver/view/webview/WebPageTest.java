@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** A3 to A7: what the page reaches through the bridge and the WebView's clients, played as the page would. */
+/** What the page reaches through the bridge and the WebView's clients, played as the page would. */
 @RunWith(RobolectricTestRunner.class)
 public class WebPageTest {
     private ActivityController<WebViewActivity> controller;

@@ -27,7 +27,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** A8: pushes played by the push service, shown by MyNotification, tapped. */
+/** Pushes played by the push service, shown by MyNotification, tapped. */
 @RunWith(RobolectricTestRunner.class)
 public class MyFCMServiceTest {
     private MyFCMService service;

@@ -24,7 +24,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import standin.server.RentalApiServer;
 
-/** A9: location reporting, started from the app's start and from boot. */
+/** Location reporting, started from the app's start and from boot. */
 @RunWith(RobolectricTestRunner.class)
 public class RentalForegroundServiceTest {
 

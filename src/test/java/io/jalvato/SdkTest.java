@@ -50,16 +50,15 @@ import org.robolectric.shadows.ShadowScanResult;
 
 import standin.server.EventServer;
 
-/** One test per SDK job (S1..S10 of PLAN.md), each through the SDK as init joins it. */
+/** The SDK's features, each through the SDK as init joins it. */
 @RunWith(RobolectricTestRunner.class)
-public class SdkJobsTest extends SdkTestBase {
+public class SdkTest extends SdkTestBase {
     private static final String INSTALL = "/api/v3.1/apps/" + APP_ID + "/events/mobile-app/9161";
 
     private ActivityController<AppActivity> openApp() {
         return Robolectric.buildActivity(AppActivity.class).setup();
     }
 
-    // S1
     @Test
     public void lifecycleEventsReachTheServerWithDeviceAppAndUserData() throws Exception {
         new State().setUserID("driver-7");
@@ -94,7 +93,6 @@ public class SdkJobsTest extends SdkTestBase {
         assertEquals(1, received(INSTALL).size());
     }
 
-    // S2
     @Test
     public void eventsAreBatchedAndKeptAcrossARestart() throws Exception {
         init();
@@ -112,7 +110,6 @@ public class SdkJobsTest extends SdkTestBase {
         assertEquals("kept", kept.getJSONObject("eventData").getJSONObject("goal").getString("category"));
     }
 
-    // S3
     @Test
     public void identityIsHashedKeptAndExpired() throws Exception {
         new State().setUserEmail("Driver@Mail.example");
@@ -146,7 +143,6 @@ public class SdkJobsTest extends SdkTestBase {
         assertFalse(after.has("alias"));
     }
 
-    // S4
     @Test
     public void goalEventIsSentAndCallHandsBackTheServersAnswer() throws Exception {
         init();
@@ -168,7 +164,7 @@ public class SdkJobsTest extends SdkTestBase {
         assertTrue(timer.pending().isEmpty());
     }
 
-    // S4: a goal event keeps its trigger when an SDK event follows before the device data is in
+    // A goal event keeps its trigger when an SDK event follows before the device data is in
     @Test
     public void goalEventKeepsItsTriggerWhenAnSdkEventFollowsBeforeTheDeviceData() throws Exception {
         JalvaTo.init(app, APP_ID, "test-token");
@@ -179,7 +175,7 @@ public class SdkJobsTest extends SdkTestBase {
         assertEquals("sdk", sent.get(1).getJSONObject("eventData").getString("triggeredBy"));
     }
 
-    // S5: the deferred deep link of a first install
+    // The deferred deep link of a first install
     @Test
     public void deferredDeepLinkOpensOnFirstInstall() throws Exception {
         String link = "quaririadriver://open/cars/7";
@@ -198,7 +194,7 @@ public class SdkJobsTest extends SdkTestBase {
         assertTrue(received(INSTALL).isEmpty());
     }
 
-    // S5: links that open the app later, and onNewIntent
+    // Links that open the app later, and onNewIntent
     @Test
     public void deepLinksOpeningTheAppReachTheCallbackAndTheServer() throws Exception {
         init();
@@ -222,7 +218,6 @@ public class SdkJobsTest extends SdkTestBase {
         assertEquals(Arrays.asList("quaririadriver://open/ride/1", "quaririadriver://open/ride/2"), links);
     }
 
-    // S6
     @Test
     public void attributionIsKeptAndHandedToTheIntegrators() {
         server.setAttribution("*", "https://abr.ge/x?channel=kakao&campaign=spring&medium=cpc");
@@ -237,7 +232,6 @@ public class SdkJobsTest extends SdkTestBase {
         assertTrue(Logger.getFullLogs().contains("Appboy SDK not found"));
     }
 
-    // S7
     @Test
     public void placementClickOpensTheServersDeeplinkOrTheCallersAndImpressionPings() throws Exception {
         init();
@@ -268,7 +262,6 @@ public class SdkJobsTest extends SdkTestBase {
         }
     }
 
-    // S8
     @Test
     public void wtfReportsTheKeptLogsToTheServer() throws Exception {
         init();
@@ -296,7 +289,6 @@ public class SdkJobsTest extends SdkTestBase {
         }
     }
 
-    // S9
     @Test
     public void deviceDataWithoutInstallReferrerAndWithWifiSignals() throws Exception {
         shadowOf(app.getSystemService(TelephonyManager.class)).setReadPhoneStatePermission(false);
@@ -326,7 +318,6 @@ public class SdkJobsTest extends SdkTestBase {
         assertEquals(device.getString("deviceUUID"), DeviceInfo.getInstance().getUUID());
     }
 
-    // S10
     @Test
     public void deepLinkEventsTakeOverTheHeldLaunchEvent() throws Exception {
         init();
